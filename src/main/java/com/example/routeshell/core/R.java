@@ -1,0 +1,5 @@
+package com.example.routeshell.core;
+
+public final class R {
+    private R() {}
+}

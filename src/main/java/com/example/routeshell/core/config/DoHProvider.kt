@@ -1,0 +1,13 @@
+package com.example.routeshell.core.config
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Represents a single DNS-over-HTTPS provider with a URL template.
+ */
+@Serializable
+data class DoHProvider(
+    @SerialName("") val id: String,
+    val urlTemplate: String
+)
