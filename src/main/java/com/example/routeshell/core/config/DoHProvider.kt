@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DoHProvider(
-    @SerialName("") val id: String,
+    @SerialName("id") val id: String,
     val urlTemplate: String
 )

@@ -58,6 +58,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -71,15 +73,15 @@ abstract class ShellActivity : Activity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private lateinit var appConfig: ShellAppConfig
-    private lateinit var hostPolicy: HostPolicy
+    internal lateinit var hostPolicy: HostPolicy
     private lateinit var store: LastKnownGoodStore
     private lateinit var repository: RouteRepository
     private lateinit var prober: RouteHealthProber
     private lateinit var selector: RouteSelector
-    private lateinit var reporter: DiagnosticsReporter
+    internal lateinit var reporter: DiagnosticsReporter
 
     private lateinit var rootLayout: FrameLayout
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     private lateinit var progress: ProgressBar
     private lateinit var failureView: View
     private lateinit var failureText: TextView
@@ -211,7 +213,7 @@ abstract class ShellActivity : Activity() {
             mediaPlaybackRequiresUserGesture = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // Multiple windows are enabled so window.open reaches onCreateWindow, where popups are
-            // handed to external apps.
+            // handed to PopupWebViewClient.
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(true)
         }
@@ -425,6 +427,13 @@ abstract class ShellActivity : Activity() {
         return true
     }
 
+    /**
+     * Routing flow.
+     *
+     * Loads the cached route list (or, when forced, the freshly fetched remote
+     * list), then refreshes the remote route config in the background. Routes are
+     * probed in parallel and ordered for failover.
+     */
     private fun resolveAndLoad(forceRemote: Boolean) {
         // The lock is cleared before resolving, so an error during the new round fails over
         // instead of stopping at the first route.
@@ -432,8 +441,22 @@ abstract class ShellActivity : Activity() {
         progress.visibility = View.VISIBLE
         failureView.visibility = View.GONE
         scope.launch {
-            val resolution = repository.resolveRoutes(forceRemote)
-            loadRouteOrder(resolution.routes)
+            val cargo = if (forceRemote) {
+                // A failed refresh (null) falls back to the initial routes.
+                repository.refreshRemoteRoutes()?.routes ?: repository.initialRoutes()
+            } else repository.initialRoutes()
+
+            loadRouteOrder(cargo)
+
+            // A forced load has already fetched the remote config, so only the cached path refreshes
+            // here.
+            if (!forceRemote) {
+                // Refresh the remote route config in the background.
+                scope.launch {
+                    val copy = repository.refreshRemoteRoutes()
+                    if (copy != null) reporter.event("route_config_refreshed", mapOf("source" to copy.source))
+                }
+            }
         }
     }
 
@@ -450,8 +473,22 @@ abstract class ShellActivity : Activity() {
         loadNextRoute("initial")
     }
 
-    private suspend fun selectRoutes(routes: List<RouteEndpoint>): List<RouteEndpoint> = coroutineScope {
-        selector.select(routes)
+    private suspend fun selectRoutes(routes: List<RouteEndpoint>): List<RouteEndpoint> {
+        if (routes.isEmpty()) return emptyList()
+        // coroutineScope waits for every probe; if one throws, the rest are cancelled and the error
+        // propagates.
+        val probes = coroutineScope {
+            routes.map { route -> async { prober.probe(route) } }.awaitAll()
+        }
+        val ordered = selector.orderForFailover(probes, store.historySnapshot())
+        if (ordered.isNotEmpty()) {
+            reporter.event("route_probe_complete", mapOf("healthy" to ordered.size.toString()))
+            return ordered
+        }
+        reporter.event("route_probe_all_failed")
+        // With no healthy route, sort by priority ascending, then weight descending: (1,5), (1,2),
+        // (2,9).
+        return routes.sortedWith(compareBy<RouteEndpoint>({ it.priority }).thenByDescending { it.weight })
     }
 
     private fun loadNextRoute(reason: String) {
@@ -608,7 +645,7 @@ abstract class ShellActivity : Activity() {
      * Returns whether an activity was started. Every outcome is reported with the source and only
      * the URL's scheme, never the full URL.
      */
-    private fun launchExternalUrl(url: String, source: String): Boolean {
+    internal fun launchExternalUrl(url: String, source: String): Boolean {
         if (!ExternalLinkPolicy.canOpen(url)) {
             reporter.event(
                 "external_link_rejected",
@@ -1071,18 +1108,12 @@ abstract class ShellActivity : Activity() {
         ): Boolean {
             if (!appConfig.bridgeFeatures.openExternal) return false
             val popup = WebView(this@ShellActivity).apply {
-                // The popup's navigation is handed to an external app instead of being shown.
-                webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        launchExternalUrl(request.url.toString(), "popup")
-                        view.destroy()
-                        return true
-                    }
-                }
+                // The popup's navigation is handed to PopupWebViewClient instead of being shown.
+                webViewClient = PopupWebViewClient(this@ShellActivity)
             }
             // The popup WebView is returned through the transport message and never added to the
-            // layout. Its first navigation goes to launchExternalUrl, and then the popup is
-            // destroyed.
+            // layout. Its first navigation goes to the main WebView, an external app or nowhere,
+            // and then the popup is destroyed.
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.webView = popup
             resultMsg.sendToTarget()
