@@ -98,14 +98,15 @@ private object Tls {
 }
 
 /** RouteRepository joined as ShellActivity joins it. */
-fun repository(context: Context, configJson: String): Pair<RouteRepository, LastKnownGoodStore> {
+fun repository(context: Context, configJson: String): RouteRepository {
     val config = AppConfigParser.parse(configJson)
     val client = OkHttpClient()
-    val store = LastKnownGoodStore(context, config.appId)
     val validator = RouteConfigValidator(
         config, HostPolicy(config.allowedWebHosts, config.allowLegacyCleartext), TinkEd25519SignatureVerifier()
     )
-    return RouteRepository(config, validator, RouteConfigFetcher(client), DnsTxtConfigResolver(client), store) to store
+    return RouteRepository(
+        config, validator, RouteConfigFetcher(client), DnsTxtConfigResolver(client), LastKnownGoodStore(context, config.appId)
+    )
 }
 
 fun idleUntil(condition: () -> Boolean) {

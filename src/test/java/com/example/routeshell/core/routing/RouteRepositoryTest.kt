@@ -24,7 +24,7 @@ class RouteRepositoryTest {
     fun signedRemoteConfigNewestVersionIsStoredAndBadEnvelopesChangeNothing() {
         val first = httpsServer()
         val second = httpsServer()
-        val (repository, _) = repository(context, testConfig(route("embedded", "http://localhost/"),
+        val repository = repository(context, testConfig(route("embedded", "http://localhost/"),
             ""","configSources":[{"id":"s1","url":"${first.url("/")}"},{"id":"s2","url":"${second.url("/")}"}]"""))
         first.enqueue(MockResponse().setBody(Signer.envelope(2, route("two", "https://localhost/two"))))
         second.enqueue(MockResponse().setBody(Signer.envelope(3, route("three", "https://localhost/three"))))
@@ -52,7 +52,7 @@ class RouteRepositoryTest {
         val data = quoted(envelope.take(40)) + " " + quoted(envelope.drop(40))
         val doh = server(body = """{"Status":0,"Answer":[{"name":"_routes.example.","type":16,"data":${JsonPrimitive(data)}}]}""")
         val broken = server(500)
-        val (repository, _) = repository(context, testConfig(route("embedded", "http://localhost/"),
+        val repository = repository(context, testConfig(route("embedded", "http://localhost/"),
             ""","dohProviders":[{"id":"dns1","urlTemplate":"${doh.url("/q")}?name={name}&type=TXT"},""" +
                 """{"id":"dns2","urlTemplate":"${broken.url("/q")}?name={name}"}],"dnsTxtNames":["_routes.example"]"""))
 
