@@ -134,6 +134,8 @@ class MainActivityTest {
         )
         assertEquals(Uri.parse("https://fallback.example/"), shadowOf(activity).nextStartedActivity.data)
         shadowOf(activity.application).checkActivities(false)
+        client.shouldOverrideUrlLoading(web, request("intent://scan/#Intent;scheme=zxing;launchFlags=0x10000000;SEL;component=evil/.Evil;end"))
+        shadowOf(activity).nextStartedActivity.let { assertNull(it.selector); assertEquals(0, it.flags) }
 
         fun popup(url: String): WebView {
             val transport = web.WebViewTransport()
@@ -267,6 +269,8 @@ class MainActivityTest {
         shadowOf(activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         bridge.getLocation("loc2")
         assertEquals("需要定位权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         controller.pause().resume()
         assertTrue(lastScript().contains("""callbackId:"loc2",result:{"ok":false,"error":"location permission denied"}"""))
     }
@@ -282,6 +286,8 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1004, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("需要通知权限", shadowOf(dialog).title)
+        controller.pause().resume()
+        assertFalse(lastScript().contains("n2"))
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(lastScript().contains("""callbackId:"n2",result:{"ok":true,"granted":false}"""))

@@ -105,6 +105,7 @@ abstract class ShellActivity : Activity() {
     private var previousSystemUiVisibility: Int = View.SYSTEM_UI_FLAG_VISIBLE
     private var systemBackCallback: OnBackInvokedCallback? = null
     private var awaitingSettingsPermission: PermissionKind? = null
+    private var settingsOpened = false
     private var activeRouteHost: String? = null
 
     abstract fun provideAppConfigJson(): String
@@ -664,6 +665,8 @@ abstract class ShellActivity : Activity() {
                 Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     component = null
+                    selector = null
+                    flags = 0
                 }
             } else {
                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
@@ -916,9 +919,16 @@ abstract class ShellActivity : Activity() {
 
     private fun showSettingsDialog(kind: PermissionKind) {
         // This stops a second dialog for the same kind from stacking. awaitingSettingsPermission
-        // stays set while the user is in Settings and is resolved on the next onResume.
+        // stays set while the user is in Settings and is resolved on the first onResume after
+        // "去设置" opens it; cancelling the dialog answers as denied.
         if (awaitingSettingsPermission == kind) return
         awaitingSettingsPermission = kind
+        val deny = {
+            when (kind) {
+                PermissionKind.LOCATION -> completeLocationPermission(granted = false)
+                PermissionKind.NOTIFICATION -> completeNotificationPermission(granted = false)
+            }
+        }
         val text = when (kind) {
             PermissionKind.LOCATION -> "定位权限已被拒绝。请在系统设置中开启权限后继续使用。" to "需要定位权限"
             PermissionKind.NOTIFICATION -> "通知权限已被拒绝。请在系统设置中开启权限后继续使用。" to "需要通知权限"
@@ -926,21 +936,20 @@ abstract class ShellActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(text.second)
             .setMessage(text.first)
-            .setPositiveButton("去设置") { _, _ -> openAppSettings() }
-            .setNegativeButton("取消") { _, _ ->
-                when (kind) {
-                    PermissionKind.LOCATION -> completeLocationPermission(granted = false)
-                    PermissionKind.NOTIFICATION -> completeNotificationPermission(granted = false)
-                }
-            }
+            .setPositiveButton("去设置") { _, _ -> settingsOpened = true; openAppSettings() }
+            .setNegativeButton("取消") { _, _ -> deny() }
+            .setOnCancelListener { deny() }
             .show()
     }
 
     /**
-     * The waiting request is answered with whatever permission state exists on resume. Answering
-     * also clears awaitingSettingsPermission, so this runs once per Settings visit.
+     * Once Settings was opened, the waiting request is answered with whatever permission state
+     * exists on resume. Answering also clears awaitingSettingsPermission, so this runs once per
+     * Settings visit.
      */
     private fun retryPermissionAfterSettings() {
+        if (!settingsOpened) return
+        settingsOpened = false
         val kind = awaitingSettingsPermission ?: return
         when (kind) {
             PermissionKind.LOCATION -> if (hasLocationPermission()) completeLocationPermission(true) else completeLocationPermission(false)
