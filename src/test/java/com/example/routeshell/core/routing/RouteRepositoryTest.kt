@@ -31,18 +31,11 @@ class RouteRepositoryTest {
         assertEquals(3, runBlocking { repository.refreshRemoteRoutes() }?.version)
         assertEquals(listOf("three"), repository.initialRoutes().map { it.id })
 
-        val newer = route("newer", "https://localhost/newer")
-        listOf(
-            Signer.envelope(9, newer, signedPayload = "something else"),
-            Signer.envelope(9, newer, keyId = "k2"),
-            Signer.envelope(9, newer, appId = "other"),
-            Signer.envelope(9, newer, expiresAt = "2020-01-01T00:00:00Z"),
-        ).forEach { bad ->
-            first.enqueue(MockResponse().setBody(bad))
-            second.enqueue(MockResponse().setResponseCode(500))
-            assertNull(runBlocking { repository.refreshRemoteRoutes() })
-            assertEquals(listOf("three"), repository.initialRoutes().map { it.id })
-        }
+        // Each rejection is told apart in ShellRulesTest; here one bad envelope changes nothing.
+        first.enqueue(MockResponse().setBody(Signer.envelope(9, route("newer", "https://localhost/newer"), signedPayload = "forged")))
+        second.enqueue(MockResponse().setResponseCode(500))
+        assertNull(runBlocking { repository.refreshRemoteRoutes() })
+        assertEquals(listOf("three"), repository.initialRoutes().map { it.id })
     }
 
     @Test
