@@ -5,9 +5,9 @@ import android.window.OnBackInvokedDispatcher
 /**
  * Returns the activity's back dispatcher, a platform property available only from API 33.
  */
-object ShellActivityExternalSyntheticApiModelOutline0 {
+object BackInvokedDispatcherApi33 {
     @JvmStatic
-    fun m(shellActivity: ShellActivity): OnBackInvokedDispatcher {
+    fun dispatcherOf(shellActivity: ShellActivity): OnBackInvokedDispatcher {
         return shellActivity.onBackInvokedDispatcher
     }
 }
