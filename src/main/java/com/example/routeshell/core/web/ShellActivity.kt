@@ -442,20 +442,20 @@ abstract class ShellActivity : Activity() {
         progress.visibility = View.VISIBLE
         failureView.visibility = View.GONE
         scope.launch {
-            val cargo = if (forceRemote) {
+            val routes = if (forceRemote) {
                 // A failed refresh (null) falls back to the initial routes.
                 repository.refreshRemoteRoutes()?.routes ?: repository.initialRoutes()
             } else repository.initialRoutes()
 
-            loadRouteOrder(cargo)
+            loadRouteOrder(routes)
 
             // A forced load has already fetched the remote config, so only the cached path refreshes
             // here.
             if (!forceRemote) {
                 // Refresh the remote route config in the background.
                 scope.launch {
-                    val copy = repository.refreshRemoteRoutes()
-                    if (copy != null) reporter.event("route_config_refreshed", mapOf("source" to copy.source))
+                    val refreshed = repository.refreshRemoteRoutes()
+                    if (refreshed != null) reporter.event("route_config_refreshed", mapOf("source" to refreshed.source))
                 }
             }
         }
