@@ -48,18 +48,18 @@ class HostPolicy(allowedHosts: List<String>,
      * @return `true` if the host is allowed, `false` otherwise.
      */
     fun isHostAllowed(host: String): Boolean {
-        val lowercasedHost = host.lowercase(Locale.US).trimEnd(*charArrayOf())
+        val lowercasedHost = host.lowercase(Locale.US)
         if (normalizedAllowedHosts.isEmpty()) return false // Deny all if list is empty
 
         return normalizedAllowedHosts.any { rule ->
             if (rule.startsWith("*.")) {
                 // Wildcard rule: matches subdomains of the base domain
-                val baseDomain = rule.removePrefix("*.").trimEnd(*charArrayOf())
+                val baseDomain = rule.removePrefix("*.")
                 // The base domain itself is not matched
                 lowercasedHost.endsWith(".$baseDomain") && lowercasedHost != baseDomain
             } else {
                 // Exact match rule
-                lowercasedHost == rule.trimEnd(*charArrayOf())
+                lowercasedHost == rule
             }
         }
     }
