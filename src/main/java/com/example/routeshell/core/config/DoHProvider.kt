@@ -1,6 +1,5 @@
 package com.example.routeshell.core.config
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DoHProvider(
-    @SerialName("id") val id: String,
+    val id: String,
     val urlTemplate: String
 )
