@@ -2,7 +2,6 @@ package com.example.routeshell.core.routing
 
 import com.example.routeshell.core.config.ConfigSource
 import java.net.URI
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

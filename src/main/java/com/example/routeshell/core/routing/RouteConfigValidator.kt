@@ -5,7 +5,6 @@ import com.example.routeshell.core.config.ShellAppConfig
 import com.example.routeshell.core.config.ShellJson
 import java.time.Clock
 import java.time.Instant
-import kotlin.text.Charsets
 
 /**
  * Verifies a signed envelope against the configured route public keys,
