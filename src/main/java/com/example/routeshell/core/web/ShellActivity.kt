@@ -614,7 +614,7 @@ abstract class ShellActivity : Activity() {
             "versionName" to appConfig.version.name,
             "versionCode" to appConfig.version.code,
             "shellVersion" to appConfig.shellVersion,
-            "routeId" to (currentRoute?.id)
+            "routeId" to currentRoute?.id
         )
     }
 
@@ -952,8 +952,8 @@ abstract class ShellActivity : Activity() {
         settingsOpened = false
         val kind = awaitingSettingsPermission ?: return
         when (kind) {
-            PermissionKind.LOCATION -> if (hasLocationPermission()) completeLocationPermission(true) else completeLocationPermission(false)
-            PermissionKind.NOTIFICATION -> if (hasNotificationPermission()) completeNotificationPermission(true) else completeNotificationPermission(false)
+            PermissionKind.LOCATION -> completeLocationPermission(hasLocationPermission())
+            PermissionKind.NOTIFICATION -> completeNotificationPermission(hasNotificationPermission())
         }
     }
 
