@@ -929,13 +929,13 @@ abstract class ShellActivity : Activity() {
                 PermissionKind.NOTIFICATION -> completeNotificationPermission(granted = false)
             }
         }
-        val text = when (kind) {
+        val (message, title) = when (kind) {
             PermissionKind.LOCATION -> "定位权限已被拒绝。请在系统设置中开启权限后继续使用。" to "需要定位权限"
             PermissionKind.NOTIFICATION -> "通知权限已被拒绝。请在系统设置中开启权限后继续使用。" to "需要通知权限"
         }
         AlertDialog.Builder(this)
-            .setTitle(text.second)
-            .setMessage(text.first)
+            .setTitle(title)
+            .setMessage(message)
             .setPositiveButton("去设置") { _, _ -> settingsOpened = true; openAppSettings() }
             .setNegativeButton("取消") { _, _ -> deny() }
             .setOnCancelListener { deny() }
